@@ -1,0 +1,5 @@
+package com.dalravia.cndmbl;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
