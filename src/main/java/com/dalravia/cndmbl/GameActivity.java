@@ -30,6 +30,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.chartboost.sdk.CBPreferences;
 import com.chartboost.sdk.Chartboost;
 import com.dalravia.billing.BillingIntegration;
+import com.dalravia.util.GameVideo;
 
 import gambit.BaseHelper;
 import gambit.FacebookIntegration;
@@ -265,6 +266,7 @@ public class GameActivity extends GambitActivity {
 	protected void createView() {
 		vmanager = new FrameLayout(getApplication());
 		video_layout = new FrameLayout(getApplication());
+		new GameVideo(video_layout, getAssets(), getApplication());
 		
 	    view = new GambitView(this);
 	    view.setEGLContextClientVersion(2);

@@ -1,0 +1,29 @@
+// Stand-in for the Amazon in-app purchasing SDK's answer to a purchase request.
+package com.amazon.inapp.purchasing;
+
+public class PurchaseResponse {
+	public enum PurchaseRequestStatus { SUCCESSFUL, FAILED, INVALID_SKU }
+
+	private final PurchaseRequestStatus status;
+	private final String userId;
+	private final Receipt receipt;
+
+	PurchaseResponse(PurchaseRequestStatus status, String userId, Receipt receipt) {
+		this.status = status;
+		this.userId = userId;
+		this.receipt = receipt;
+	}
+
+	public PurchaseRequestStatus getPurchaseRequestStatus() {
+		return status;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	/** Null unless the purchase was SUCCESSFUL. */
+	public Receipt getReceipt() {
+		return receipt;
+	}
+}
