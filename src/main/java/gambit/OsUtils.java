@@ -86,8 +86,7 @@ public class OsUtils {
     
     public static String getUDID()
     {
-		// A new random value on every call, so it does not identify the device across calls.
-		return UUID.randomUUID().toString();
+		return Installation.id(BaseHelper.getContext());
 	}
     
     public static int getTid()

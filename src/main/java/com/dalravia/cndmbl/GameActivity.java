@@ -139,15 +139,17 @@ public class GameActivity extends GambitActivity {
 			    });
 
     			// On failure the client is released and shut down, and then initialization is
-    			// requested again with the same callback.
+    			// requested again with the same callback, at most agsMaxRetry times in a row.
     			AmazonGamesClient.release();
     			AmazonGamesClient.shutdown();
-				connectAmazonGames();
+    			if (agsRetry++ < agsMaxRetry)
+    				connectAmazonGames();
     		}
 
     		@Override
     		public void onServiceReady(AmazonGamesClient amazonGamesClient) {
     			agsClient = amazonGamesClient;
+    			agsRetry = 0;
     			Log.d(BaseHelper.TAG, "AGC: ready to use");
 			    BaseHelper.getView().queueEvent(new Runnable() {
 			         public void run() {

@@ -66,9 +66,9 @@ public class OdnoklassnikiIntegration {
 		@Override
 		public void onSuccess(String token) {
 			Log.v("APIOK", "Your token: " + token);
-			// The pending action is not cleared here; only CheckToken resets it after running it.
 			if (onTokenRefreshed != null) {
 				onTokenRefreshed.run();
+				onTokenRefreshed = null;
 			}
 			new GetMe().execute();
 		}

@@ -56,6 +56,7 @@ public class AmazonBuildTest {
 	public static class ShadowGame extends ShadowActivity {
 		@Implementation protected static void amazonWhispersyncReadyToUse() { calls.add("ready"); }
 		@Implementation protected static void amazonWhispersyncNewCloudData() { calls.add("cloud"); }
+		@Implementation protected static void amazonWhispersyncUnableToUse() { calls.add("unable"); }
 	}
 
 	@Implements(GambitView.class)
@@ -150,6 +151,16 @@ public class AmazonBuildTest {
 
 		OsUtils.synchronizeAmazonWhisperSync();
 		assertEquals("cloud", await("cloud"));
+	}
+
+	@Test
+	public void launchWithNoPlayerStopsRetrying() throws Exception {
+		AmazonGamesClient.setPlayer(null);
+		calls.clear();
+		Robolectric.buildActivity(GameActivity.class).setup();
+		drain();
+		// the first try and three retries
+		assertEquals(Arrays.asList("unable", "unable", "unable", "unable"), calls);
 	}
 
 	@Test

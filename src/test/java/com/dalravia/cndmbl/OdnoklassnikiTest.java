@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 import ru.ok.android.sdk.Odnoklassniki;
 
@@ -57,7 +56,6 @@ public class OdnoklassnikiTest {
 	@Before
 	public void launch() {
 		calls.clear();
-		ReflectionHelpers.setStaticField(OdnoklassnikiIntegration.class, "onTokenRefreshed", null);
 		Odnoklassniki.giveAccount("42", "Ann", "p42");
 		Odnoklassniki.giveFriend("7", "Bob", "p7");
 		Odnoklassniki.giveFriend("8", "Cy", "p8");
@@ -121,5 +119,16 @@ public class OdnoklassnikiTest {
 		assertEquals(3, calls.size());
 		assertTrue(calls.containsAll(Arrays.asList("me 42", ME, FRIENDS)));
 		assertTrue(OdnoklassnikiIntegration.isLoggedIn());
+	}
+
+	@Test
+	public void shareWhileSignedOutPostsOnceAcrossLogins() throws Exception {
+		OdnoklassnikiIntegration.share("My castle", "http://game/c/2");
+		await(3);
+		assertTrue(calls.contains("post 0"));
+		OdnoklassnikiIntegration.logout();
+		OdnoklassnikiIntegration.login();
+		await(5);
+		assertEquals("[{comment=My castle, linkUrl=http://game/c/2}]", Odnoklassniki.shared.toString());
 	}
 }

@@ -38,6 +38,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Keyboard, dialogs, notifications, referrer, video and device queries, from launch. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,8 +244,13 @@ public class OsJobsTest {
 		assertEquals(4.59, OsUtils.getScreenSizeInches(), 0.01);
 		String udid = OsUtils.getOpenUDID();
 		assertFalse(udid.isEmpty());
+		String id = OsUtils.getUDID();
+		assertEquals(id, OsUtils.getUDID());
+		// a relaunch in a new process reads the id back from the installation file
+		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "gambit.OsUtils$Installation"), "sID", null);
 		Robolectric.buildActivity(GameActivity.class).setup();
 		assertEquals(udid, OsUtils.getOpenUDID());
+		assertEquals(id, OsUtils.getUDID());
 	}
 
 	@Test
