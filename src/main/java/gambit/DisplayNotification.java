@@ -42,9 +42,10 @@ public class DisplayNotification extends Service {
 			 	// GameActivity must be a class name this class loader can find; if it cannot, the
 			 	// exception below is logged and no notification is posted.
 			 	Intent intentToLaunch = new Intent(getBaseContext(), getClassLoader().loadClass(activity_name));
-			 	// Lets the opened activity tell which notification launched it.
+			 	// Lets the opened activity tell which notification launched it; the request code keeps
+			 	// each notification's pending intent, and so its extras, apart.
 			 	intentToLaunch.putExtra("NotifID", notifID);
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentToLaunch, 0);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, notifID, intentToLaunch, 0);
 				@SuppressWarnings("deprecation")
 				Notification notif = new Notification(notifIcon, notifTitle, System.currentTimeMillis());
 				NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

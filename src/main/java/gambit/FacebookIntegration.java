@@ -120,6 +120,7 @@ public class FacebookIntegration {
         new Thread() {
         	public void run() {
         		Looper.prepare();
+        		final Looper looper = Looper.myLooper();
         		BaseHelper.getActivity().runOnUiThread(new Runnable() {
                 	public void run() {
 	                	WebDialog dialog = (new WebDialog.Builder(BaseHelper.getContext(),
@@ -145,6 +146,7 @@ public class FacebookIntegration {
 	                	dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 	                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	                	dialog.show();
+	                	looper.quit();
                 	}
                 });
 	        	Looper.loop();

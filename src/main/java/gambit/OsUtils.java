@@ -35,6 +35,7 @@ import com.amazon.ags.api.AmazonGamesClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.util.Locale;
@@ -172,7 +173,9 @@ public class OsUtils {
     	try {
     		 URL url = new URL(link);
     		 url.openConnection();
-    		 Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+    		 InputStream in = url.openConnection().getInputStream();
+    		 Bitmap bitmap = BitmapFactory.decodeStream(in);
+    		 in.close();
     		 if(bitmap != null)
     		 {
     			 int width = bitmap.getWidth();

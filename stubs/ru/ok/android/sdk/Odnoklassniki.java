@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 public class Odnoklassniki {
 	private static Map<String, String> account;
+	private static String failing;
 	private static final Map<String, Map<String, String>> friends = new LinkedHashMap<String, Map<String, String>>();
 	/** The links shared so far, oldest first, each with comment and linkUrl. */
 	public static final List<Map<String, String>> shared = new ArrayList<Map<String, String>>();
@@ -27,10 +28,11 @@ public class Odnoklassniki {
 
 	/**
 	 * A test's or try's own call: the account sign-in accepts from now on, without friends or
-	 * shared links; a null uid leaves no account.
+	 * shared links or a failing method; a null uid leaves no account.
 	 */
 	public static void giveAccount(String uid, String firstName, String pic) {
 		account = uid == null ? null : user(uid, firstName, pic);
+		failing = null;
 		friends.clear();
 		shared.clear();
 	}
@@ -38,6 +40,11 @@ public class Odnoklassniki {
 	/** A test's or try's own call: gives the account a friend. */
 	public static void giveFriend(String uid, String firstName, String pic) {
 		friends.put(uid, user(uid, firstName, pic));
+	}
+
+	/** A test's or try's own call: from now on the given REST method fails with an IO error. */
+	public static void failRequest(String method) {
+		failing = method;
 	}
 
 	private static Map<String, String> user(String uid, String firstName, String pic) {
@@ -88,6 +95,9 @@ public class Odnoklassniki {
 	 * Answers a REST method as the API does; without a token every method answers error 102.
 	 */
 	public String request(String method, Map<String, String> params, String httpMethod) throws IOException {
+		if (method.equals(failing)) {
+			throw new IOException("Request failed: " + method);
+		}
 		if (token == null) {
 			return "{\"error_code\":102,\"error_msg\":\"PARAM_SESSION_EXPIRED : Session expired\"}";
 		}

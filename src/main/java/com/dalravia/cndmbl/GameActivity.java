@@ -80,7 +80,7 @@ public class GameActivity extends GambitActivity {
 	private static int agsRetry;
 	private static int agsMaxRetry = 3;
 	private static EditText    tedit;
-	private static boolean     kbd_done;
+	private static volatile boolean kbd_done;
 	private static boolean     kbd_shown;
 	private static MATHelper mat;
 	private static OdnoklassnikiIntegration od;
@@ -394,6 +394,8 @@ public class GameActivity extends GambitActivity {
 	}
 	
     public static void showKeyboard(final String txt, final boolean numeric) {
+		// Cleared on the caller's thread as well, so a poll before the runnable runs is not done.
+		kbd_done = false;
 		// Runs on the UI thread, so the field may not be updated yet when this returns.
 		BaseHelper.getActivity().runOnUiThread
 		(new Runnable(){
@@ -409,7 +411,7 @@ public class GameActivity extends GambitActivity {
 					if(isInputNumberPad){
 						tedit.setInputType(InputType.TYPE_CLASS_NUMBER);
 					}else{
-						int inputFlag = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+						int inputFlag = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 						tedit.setInputType(inputFlag);
 					}
 					// Filters are set before setText, so a longer initial txt is cut to 16

@@ -36,6 +36,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 				PrintWriter o_stream = new PrintWriter(short_referrer_path);
 				o_stream.print(referrer);
 				o_stream.flush();
+				o_stream.close();
 			}
 
 			Log.d(BaseHelper.TAG, "[BIT.STATS] success write referrer ");

@@ -60,7 +60,8 @@ public class OdnoklassnikiIntegration {
 	private static String me = "";
 	/**
 	 * On success, this runs the pending action and then always fetches the current user. Error and
-	 * cancel clear the login flag and report -1 and -2.
+	 * cancel clear the login flag and report -1 and -2; GetMe and LoadUsersInfo clear it and report
+	 * -3 when the user cannot be fetched.
 	 */
 	private static OkTokenRequestListener okTokenListener = new OkTokenRequestListener() {
 		@Override
@@ -90,8 +91,8 @@ public class OdnoklassnikiIntegration {
 
 	/**
 	 * Only one authorization may run at a time. A call before init, or while a login is pending,
-	 * reports -4 at once. The flag is cleared on error, on cancel, or once the current user's info
-	 * is parsed.
+	 * reports -4 at once. The flag is cleared on error, on cancel, when the current user cannot be
+	 * fetched, or once the current user's info is parsed.
 	 */
 	public static void login() {
 		if (mOdnoklassniki != null && !loginInProgress) {
@@ -273,6 +274,9 @@ public class OdnoklassnikiIntegration {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				apiokDidPost(-1);
+			} catch (NullPointerException e) {
+				e.printStackTrace();
+				apiokDidPost(-1);
 			}
 
 		}
@@ -349,6 +353,9 @@ public class OdnoklassnikiIntegration {
 				me = result;
 				apiokRefreshMe(result.replace("\"", ""));
 				new LoadUsersInfo().execute(me);
+			} else if (loginInProgress) {
+				loginInProgress = false;
+				apiokDidLogin(-3, "", "", "");
 			}
 		}
 
@@ -406,6 +413,13 @@ public class OdnoklassnikiIntegration {
 		@Override
 		protected void onPostExecute(String result) {
 			Log.v("APIOK", "USER INFO RESP: " + result);
+			// A failed request was already reported from doInBackground.
+			if (result == null) {
+				if (isMe) {
+					loginInProgress = false;
+				}
+				return;
+			}
 			// Only parseMe can throw here. If it fails while a login is pending, the flag is
 			// cleared and -3 is reported.
 			try {

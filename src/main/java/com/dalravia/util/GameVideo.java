@@ -28,7 +28,7 @@ public class GameVideo implements SurfaceHolder.Callback, MediaPlayer.OnCompleti
 	private MediaPlayer mp = null;
 	private AssetFileDescriptor afd = null;
 	private AssetManager asset_manager = null;
-	private String request_play_path = null;
+	private volatile String request_play_path = null;
 	private Rect screen = null;
 	private boolean surface_created = false;
 	private FrameLayout layout;	
@@ -112,7 +112,10 @@ public class GameVideo implements SurfaceHolder.Callback, MediaPlayer.OnCompleti
 	}
 	
 	public void stop() {
+		// A request still waiting for its surface is dropped, and the layer hidden, too.
+		request_play_path = null;
 		_releaseVideo();
+		hide();
 	}
 	
 	/**
@@ -234,7 +237,9 @@ public class GameVideo implements SurfaceHolder.Callback, MediaPlayer.OnCompleti
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		checkLoop();
 		
-		// The pending path is not restored, so playback does not resume on a new surface.
+		// The pending path is not restored, so playback does not resume on a new surface. A later
+		// request waits for surfaceCreated.
+		surface_created = false;
 		_releaseVideo();
 	}
 

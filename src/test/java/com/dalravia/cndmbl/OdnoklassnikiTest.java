@@ -131,4 +131,25 @@ public class OdnoklassnikiTest {
 		await(5);
 		assertEquals("[{comment=My castle, linkUrl=http://game/c/2}]", Odnoklassniki.shared.toString());
 	}
+
+	@Test
+	public void failedRequestsReportOnceAndLetLoginRunAgain() throws Exception {
+		Odnoklassniki.failRequest("users.getLoggedInUser");
+		OdnoklassnikiIntegration.login();
+		await(1);
+		Odnoklassniki.failRequest("users.getCurrentUser");
+		OdnoklassnikiIntegration.login();
+		await(3);
+		Odnoklassniki.failRequest("users.getInfo");
+		OdnoklassnikiIntegration.getFriends();
+		await(5);
+		Odnoklassniki.failRequest("share.addLink");
+		OdnoklassnikiIntegration.share("Hi", "http://x/1");
+		await(7);
+		Odnoklassniki.failRequest(null);
+		OdnoklassnikiIntegration.login();
+		await(9);
+		assertEquals(Arrays.asList("login -3   ", "me 42", "login -3   ", "me 42", "friends -1 []", "me 42", "post -1",
+				"me 42", ME), calls);
+	}
 }

@@ -100,7 +100,7 @@ public class OsJobsTest {
 	}
 
 	@Test
-	public void keyboard() {
+	public void keyboard() throws Exception {
 		ShadowInputMethodManager imm = shadowOf(a.getSystemService(InputMethodManager.class));
 		GameActivity.showKeyboard("abc", false);
 		idle();
@@ -109,6 +109,7 @@ public class OsJobsTest {
 		assertTrue(imm.isSoftInputVisible());
 		assertEquals("abc", GameActivity.pollKeyboard());
 		assertFalse(GameActivity.isDoneKeyboard());
+		assertEquals(InputType.TYPE_CLASS_TEXT, t.getInputType() & InputType.TYPE_MASK_CLASS);
 		t.append("defghijklmnopqrstuvwxyz");
 		assertEquals("abcdefghijklmnop", GameActivity.pollKeyboard());
 		GameActivity.showKeyboard("", true);
@@ -119,6 +120,12 @@ public class OsJobsTest {
 		assertTrue(GameActivity.isDoneKeyboard());
 		assertEquals(View.INVISIBLE, t.getVisibility());
 		assertFalse(imm.isSoftInputVisible());
+		// the game asks again from its own thread and polls before the UI thread has run
+		Thread game = new Thread(() -> GameActivity.showKeyboard("", false));
+		game.start();
+		game.join();
+		assertFalse(GameActivity.isDoneKeyboard());
+		idle();
 	}
 
 	private static void click(int button) {
@@ -163,6 +170,8 @@ public class OsJobsTest {
 		assertEquals("Come back", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(R.drawable.notification_icon, n.icon);
 		assertEquals("Cndmbl", nm.getNotification(8).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		for (int id : new int[] {7, 8})
+			assertEquals(id, shadowOf(nm.getNotification(id).contentIntent).getSavedIntent().getIntExtra("NotifID", 0));
 		OsUtils.removeNotification(7);
 		assertNull(nm.getNotification(7));
 		assertEquals(1, am.getScheduledAlarms().size());
@@ -206,6 +215,14 @@ public class OsJobsTest {
 		GameVideo.stopVideo();
 		assertEquals(View.INVISIBLE, layer.getVisibility());
 		assertFalse(GameVideo.isPlaying());
+		// the hidden layer loses its surface; the next video waits for a new one
+		for (SurfaceHolder.Callback c : h.getCallbacks())
+			c.surfaceDestroyed(h);
+		GameVideo.playVideo("intro.mp4");
+		assertEquals(2, players.size());
+		for (SurfaceHolder.Callback c : h.getCallbacks())
+			c.surfaceCreated(h);
+		assertTrue(players.get(2).isPlaying());
 	}
 
 	@Test
