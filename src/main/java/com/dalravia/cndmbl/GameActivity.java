@@ -103,8 +103,8 @@ public class GameActivity extends GambitActivity {
 		// Only the exact string "AMAZON" selects Amazon; any other value falls back to Google
 		// Play. onResume repeats the same check for Amazon Games.
 		boolean iap_is_amazon = getResources().getString(R.string.iap_store).equals("AMAZON");
-		BillingIntegration.BillingProvider bPrvdr = iap_is_amazon ? BillingIntegration.BillingProvider.AMAZON : BillingIntegration.BillingProvider.GOOGLEPLAY;
-		BillingIntegration.init(this, bPrvdr, getResources().getString(R.string.google_play_key));
+		BillingIntegration.BillingProvider billingProvider = iap_is_amazon ? BillingIntegration.BillingProvider.AMAZON : BillingIntegration.BillingProvider.GOOGLEPLAY;
+		BillingIntegration.init(this, billingProvider, getResources().getString(R.string.google_play_key));
 
 		AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_KEY");
 		AppsFlyerLib.sendTracking(getApplicationContext());
@@ -389,8 +389,7 @@ public class GameActivity extends GambitActivity {
 	 */
 	public static boolean isDoneKeyboard(){
 	    InputMethodManager imm = (InputMethodManager) BaseHelper.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-	    boolean done_kbd = kbd_done;
-		return done_kbd || !imm.isActive();
+		return kbd_done || !imm.isActive();
 	}
 	
     public static void showKeyboard(final String txt, final boolean numeric) {
@@ -401,18 +400,14 @@ public class GameActivity extends GambitActivity {
 		(new Runnable(){
 			@Override
 			public void run() {
-				String text = txt;
-				boolean isInputNumberPad = numeric;
-				
 				if(tedit == null){
 					Log.v(BaseHelper.TAG,"showKeyboard tedit is NULL");
 				} else{
 					tedit.setVisibility(View.VISIBLE);
-					if(isInputNumberPad){
+					if(numeric){
 						tedit.setInputType(InputType.TYPE_CLASS_NUMBER);
 					}else{
-						int inputFlag = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
-						tedit.setInputType(inputFlag);
+						tedit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					}
 					// Filters are set before setText, so a longer initial txt is cut to 16
 					// characters.
@@ -423,7 +418,7 @@ public class GameActivity extends GambitActivity {
 					InputFilter[] fArray = new InputFilter[1];
 					fArray[0] = new InputFilter.LengthFilter(maxlen);
 					tedit.setFilters(fArray);
-					tedit.setText(text);
+					tedit.setText(txt);
 					tedit.setSelection(tedit.getText().length());
 					tedit.requestFocus();
 					Log.v(BaseHelper.TAG, "pop up keyboard");
