@@ -172,7 +172,6 @@ public class OsUtils {
     	int[] pixels = null;
     	try {
     		 URL url = new URL(link);
-    		 url.openConnection();
     		 InputStream in = url.openConnection().getInputStream();
     		 Bitmap bitmap = BitmapFactory.decodeStream(in);
     		 in.close();
@@ -184,8 +183,8 @@ public class OsUtils {
 	             {
 	            	 // Rounds each side up to a power of two, e.g. 100x60 gives 128x64, so the
 	            	 // array holds 128*64+4 = 8196 ints.
-	            	 Integer aimWidth = (int)Math.pow(2.0, Math.ceil(Math.log((double)width) / Math.log(2.0)) );
-	            	 Integer aimHeight = (int)Math.pow(2.0, Math.ceil(Math.log((double)height) / Math.log(2.0)) );
+	            	 int aimWidth = (int)Math.pow(2.0, Math.ceil(Math.log(width) / Math.log(2.0)) );
+	            	 int aimHeight = (int)Math.pow(2.0, Math.ceil(Math.log(height) / Math.log(2.0)) );
 	            	 pixels = new int[aimWidth*aimHeight+4];
 	            	 // Pixels start after a 4-int header, with a row stride of aimWidth, so the
 	            	 // padding area stays zero.
@@ -318,12 +317,11 @@ public class OsUtils {
 
 		// The builder is filled in on the calling thread, but create and show are posted to the UI
 		// thread.
-		final AlertDialog.Builder builderFinal = builder;
 		activity.runOnUiThread(new Runnable() {   			
 			public void run() {
 				try
 				{
-					AlertDialog alert = builderFinal.create();
+					AlertDialog alert = builder.create();
 					alert.setOwnerActivity(activity);
 					alert.show();
 				}
@@ -364,12 +362,11 @@ public class OsUtils {
 		    }
 		});
 
-		final AlertDialog.Builder builderFinal = builder;
 		activity.runOnUiThread(new Runnable() {   			
 			public void run() {
 				try
 				{
-					AlertDialog alert = builderFinal.create();
+					AlertDialog alert = builder.create();
 					alert.setOwnerActivity(activity);
 					alert.show();
 				}
@@ -414,12 +411,11 @@ public class OsUtils {
 		    }
 		});
 
-		final AlertDialog.Builder builderFinal = builder;
 		activity.runOnUiThread(new Runnable() {   			
 			public void run() {
 				try
 				{
-					AlertDialog alert = builderFinal.create();
+					AlertDialog alert = builder.create();
 					alert.setOwnerActivity(activity);
 					alert.show();
 				}
@@ -613,8 +609,8 @@ public class OsUtils {
 
         // Width and height in inches from pixels and dpi. For example, 1280x720 at 320 dpi gives 4
         // by 2.25, a diagonal of about 4.59.
-        double wi = (double)width / (double)dens;
-        double hi = (double)height / (double)dens;
+        double wi = (double)width / dens;
+        double hi = (double)height / dens;
         double x = Math.pow(wi,2);
         double y = Math.pow(hi,2);
         double screenInches = Math.sqrt(x+y);
