@@ -91,7 +91,7 @@ public class FacebookIntegration {
     private static void checkPublishPermissions()
     {    
         Session se = Session.getActiveSession();
-        if((se == null) || (se.isClosed()) == true)
+        if((se == null) || se.isClosed())
         	return;
         
         List<String> PUBLISH_PERMISSIONS = Arrays.asList("publish_actions");
@@ -111,7 +111,7 @@ public class FacebookIntegration {
     private static void showInviteDialog(final String action, final Bundle params) {
     	
     	Session se = Session.getActiveSession();
-    	if((se == null) || (se.isClosed()) == true) {
+    	if((se == null) || se.isClosed()) {
     		passResult(CMD_INVITE, new FacebookResult(3));
     		return;
     	}
@@ -248,7 +248,7 @@ public class FacebookIntegration {
     private static void fbPublishStory(String name, String caption, String description, String link, String picture) {
         
     	final Session se = Session.getActiveSession();
-    	if((se == null) || (se.isClosed()) == true) {
+    	if((se == null) || se.isClosed()) {
     		return;
     	}
 
@@ -259,14 +259,13 @@ public class FacebookIntegration {
         postParams.putString("link", link);
         postParams.putString("picture", picture);
 
-        final Bundle params = postParams;
         BaseHelper.getActivity().runOnUiThread(new Runnable() {
         	public void run() {
 		        Request.Callback callback= new Request.Callback() {
 		            public void onCompleted(Response response) {}
 		        };
 		
-		        Request request = new Request(se, "me/feed", params, 
+		        Request request = new Request(se, "me/feed", postParams, 
 		                                      HttpMethod.POST, callback);
 		
 		        RequestAsyncTask task = new RequestAsyncTask(request);
@@ -321,8 +320,8 @@ public class FacebookIntegration {
 	 */
 	public static void facebookCheckSession() {
 		logWrite("FB SESSION AUTO OPEN");
-		Session se2 = Session.openActiveSession(BaseHelper.getActivity(), false, statusCallback);
-		if (se2 == null)
+		Session se = Session.openActiveSession(BaseHelper.getActivity(), false, statusCallback);
+		if (se == null)
 			statusCallback.call(null, SessionState.CLOSED_LOGIN_FAILED, null);
 	}
 	
@@ -362,7 +361,7 @@ public class FacebookIntegration {
 	public static void facebookRequestLoggedInUserFriends() {
 		
 		Session se = Session.getActiveSession();
-        if((se == null) || (se.isClosed()) == true) {
+        if((se == null) || se.isClosed()) {
         	passResult(CMD_GET_FRIENDS, new FacebookResult(3));
         	return;
         }
@@ -389,13 +388,11 @@ public class FacebookIntegration {
 		parameters.putString("fields", "id,name");
 		friendRequest.setParameters(parameters);
 		
-		final Request requestF = friendRequest;
-		
 		// Started from the UI thread because the request runs as an AsyncTask, which older
 		// platforms require to be created there.
 		BaseHelper.getActivity().runOnUiThread(new Runnable() {
         	public void run() {
-				requestF.executeAsync();
+				friendRequest.executeAsync();
         	}
         });
 	}
@@ -403,7 +400,7 @@ public class FacebookIntegration {
 	public static void facebookPublishStoryOnWall(String name, String caption, String description, String link, String picture) {
 		
 		Session se = Session.getActiveSession();
-        if((se == null) || (se.isClosed()) == true) {
+        if((se == null) || se.isClosed()) {
         	passResult(CMD_POST, new FacebookResult(3));
         	return;
         }
@@ -411,8 +408,6 @@ public class FacebookIntegration {
         // The feed dialog below is shown without waiting for this permission request.
         checkPublishPermissions();
         
-		final Session session = se;
-	    
 		Bundle postParams = new Bundle();
         postParams.putString("name", name);
         postParams.putString("caption", caption);
@@ -420,11 +415,10 @@ public class FacebookIntegration {
         postParams.putString("link", link);
         postParams.putString("picture", picture);
         
-        final Bundle params = postParams;
         BaseHelper.getActivity().runOnUiThread(new Runnable() {
         	public void run() {
         		WebDialog feedDialog = new WebDialog.FeedDialogBuilder(BaseHelper.getActivity(),
-                        session, params)
+                        se, postParams)
                         .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
                             @Override
