@@ -73,7 +73,7 @@ public class DisplayNotification extends Service {
 		 }
 		 
 		 // Runs whether or not posting succeeded.
-		 DisplayNotification.this.stopSelf();
+		 stopSelf();
 		 return START_STICKY_COMPATIBILITY;
 	}
 	

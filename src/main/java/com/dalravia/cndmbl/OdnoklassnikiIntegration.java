@@ -322,11 +322,9 @@ public class OdnoklassnikiIntegration {
 			JSONArray ja = new JSONArray(string);
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < ja.length(); ++i) {
-				String v = ja.getString(i);
-				sb.append(',').append(v);
+				sb.append(',').append(ja.getString(i));
 			}
-			String ret = sb.length() == 0 ? "" : sb.substring(1);
-			return ret;
+			return sb.length() == 0 ? "" : sb.substring(1);
 		}
 
 	}
